@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import de.dalrenex.R;
@@ -174,6 +175,7 @@ public class MapFragment extends SupportMapFragment {
 	public void onResume() {
 		IntentFilter mIntentFilter = new IntentFilter("de.dalrenex.services.kamerabroadcast.action");
 		mIntentFilter.addAction("de.dalrenex.services.baustellenbroadcast.action");
+		mIntentFilter.addAction("de.dalrenex.services.Verkehrbroadcast.action");
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(serviceReceiver,
 				mIntentFilter);
 		setUpMapIfNeeded();
