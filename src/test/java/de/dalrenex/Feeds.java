@@ -6,23 +6,23 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** Builds the feeds' XML for the tests. */
-final class Feeds {
+public final class Feeds {
 
     private Feeds() {
     }
 
     /** A date so many days from now, in the yards' format. */
-    static String day(int days) {
+    public static String day(int days) {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.GERMANY)
                 .format(new Date(System.currentTimeMillis() + TimeUnit.DAYS.toMillis(days)));
     }
 
-    static String yards(String... yards) {
+    public static String yards(String... yards) {
         return "<root><yards>" + String.join("", yards) + "</yards></root>";
     }
 
     /** A yard from begin to end days from now, at the given point (and a second one 0.01 east). */
-    static String yard(int id, String road, String direction, int begin, int end, boolean featured, double lat, double lng,
+    public static String yard(int id, String road, String direction, int begin, int end, boolean featured, double lat, double lng,
                        String extra) {
         return "<yard><id>" + id + "</id><date_begin>" + day(begin) + "</date_begin><date_finish>" + day(end)
                 + "</date_finish><road>" + road + "</road><direction_text>" + direction + "</direction_text>"
@@ -31,26 +31,26 @@ final class Feeds {
                 + "]]}</geometry>" + extra + "</yard>";
     }
 
-    static String tmc(String... messages) {
+    public static String tmc(String... messages) {
         return "<tmc>" + String.join("", messages) + "</tmc>";
     }
 
-    static String message(int id, String road, String segment, String date, double lat, double lng) {
+    public static String message(int id, String road, String segment, String date, double lat, double lng) {
         return "<message id=\"" + id + "\" rev=\"1\" date=\"" + date + "\" expires=\"2099-01-01 00:00:00+0100\">"
                 + "<road name=\"" + road + "\" segment=\"" + segment + "\" lane=\"1\"/><text>Text " + id + "</text>"
                 + "<events>Stau, Unfall</events><geometry>{\"type\":\"LineString\",\"coordinates\":[[" + lng + "," + lat + "],["
                 + (lng + 0.01) + "," + lat + "]]}</geometry></message>";
     }
 
-    static String webcams(String... sections) {
+    public static String webcams(String... sections) {
         return "<configuration>" + String.join("", sections) + "</configuration>";
     }
 
-    static String section(String name, String... webcams) {
+    public static String section(String name, String... webcams) {
         return "<section><name>" + name + "</name>" + String.join("", webcams) + "</section>";
     }
 
-    static String webcam(String id, String plugin, double lat, double lng) {
+    public static String webcam(String id, String plugin, double lat, double lng) {
         return "<webcam><id>" + id + "</id><plugin>" + plugin + "</plugin><label>Kamera " + id + "</label><description>Blick "
                 + id + "</description><geometry>{\"type\":\"Point\",\"coordinates\":[" + lng + "," + lat + "]}</geometry></webcam>";
     }
