@@ -75,11 +75,11 @@ public class App extends ExternalResource {
 
     @Override
     protected void after() {
+        server.stop();
+        folder.delete();
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-        server.stop();
-        folder.delete();
     }
 
     /** Writes a file that the feed server serves, as host/path. */
@@ -102,6 +102,8 @@ public class App extends ExternalResource {
         bind(KameraService.class);
         controller = Robolectric.buildActivity(StrassenShViewerPageActivity.class).setup();
         awaitBroadcasts();
+        // The location permission's request is no screen of the app.
+        shadowOf(controller.get()).getNextStartedActivity();
         return controller.get();
     }
 
@@ -171,7 +173,8 @@ public class App extends ExternalResource {
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            texts.add(name(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
+            int resourceId = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            texts.add(resourceId > 0 ? name(resourceId) : "Bild");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);

@@ -18,7 +18,7 @@ public class BaustellenTagebuchEintragImpl implements BaustellenTagebuchEintrag 
     private Date erstellungszeitpunkt;
     private String text;
 
-    private ArrayList<BaustellenTagebuchBild> bilderListe;
+    private ArrayList<BaustellenTagebuchBild> bilderListe = new ArrayList<>();
 
     @Override
     public final String getTitel() {

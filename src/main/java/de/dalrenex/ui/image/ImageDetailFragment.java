@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.dalrenex.R;
+import de.dalrenex.kameras.data.Kamera;
 import de.dalrenex.kameras.data.Webcam;
 
 import java.util.Timer;
@@ -23,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ImageDetailFragment extends Fragment {
     public static final String ARG_CAMERA = "camera";
-    private Webcam mItem;
+    private Kamera mItem;
     private ThreadPoolExecutor executor;
     private TimerTask playerTimerTask;
     private Timer playerTimer;
@@ -38,7 +39,7 @@ public class ImageDetailFragment extends Fragment {
         // getArguments() must be non-null. Without ARG_CAMERA, mItem stays null and onResume skips
         // all loading.
         if (getArguments().containsKey(ARG_CAMERA)) {
-            mItem = (Webcam) getArguments().get(ARG_CAMERA);
+            mItem = (Kamera) getArguments().get(ARG_CAMERA);
         }
     }
 
@@ -79,8 +80,8 @@ public class ImageDetailFragment extends Fragment {
         };
         playerTimer = new Timer();
         // The refresh interval is in seconds, e.g. 30 becomes 30000 ms. Timer rejects a period of
-        // zero or less.
-        final long schedule = TimeUnit.SECONDS.toMillis(mItem.getRefreshIntervall());
+        // zero or less. Cameras other than webcams (the tablet pane shows every type) take 60 s.
+        final long schedule = TimeUnit.SECONDS.toMillis(mItem instanceof Webcam ? ((Webcam) mItem).getRefreshIntervall() : 60);
         // A delay of 0 fetches the first image immediately.
         playerTimer.schedule(playerTimerTask, 0, schedule);
     }
