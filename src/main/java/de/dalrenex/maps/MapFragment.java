@@ -533,6 +533,7 @@ public class MapFragment extends SupportMapFragment {
 				clusterManager.addItem(v);
 			}
 			erzeugeVerkehrVerlaeufe(verkehr);
+			clusterManager.cluster();
 		}
 
 	}
@@ -544,8 +545,6 @@ public class MapFragment extends SupportMapFragment {
 	 * @param markerOptions
 	 */
 	private void erzeugeVerkehrSymbole(Verkehr verkehr, MarkerOptions markerOptions) {
-		clusterManager.addItem(verkehr);
-
 		int iconId = R.drawable.ic_verkehr;
 		BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(iconId);
 		// The position starts at (0, 0) so that it is always set. When there is no route the
@@ -629,6 +628,7 @@ public class MapFragment extends SupportMapFragment {
 				clusterManager.addItem(b);
 			}
 			erzeugeBaustellenVerlaeufe(aktuelleBaustellen);
+			clusterManager.cluster();
 		}
 	}
 
@@ -730,6 +730,7 @@ public class MapFragment extends SupportMapFragment {
 				clusterManager.addItem(kamera);
 			}
 			erzeugeKameraVerlaeufe(aktuelleKameras);
+			clusterManager.cluster();
 		}
 	}
 
