@@ -114,7 +114,17 @@ public class App extends ExternalResource {
         return filter;
     }
 
-    <T extends Service> T bind(Class<T> type) {
+    /** The running service of that type. */
+    <T extends Service> T service(Class<T> type) {
+        for (ServiceController<?> service : services) {
+            if (type.isInstance(service.get())) {
+                return type.cast(service.get());
+            }
+        }
+        return null;
+    }
+
+    private <T extends Service> T bind(Class<T> type) {
         ServiceController<T> service = Robolectric.buildService(type).create();
         services.add(service);
         Application app = RuntimeEnvironment.getApplication();
