@@ -135,9 +135,11 @@ public class StrassenShStart {
             System.out.println(marker.getIcon().getResourceId() == 0 ? "  Cluster" : "  Marker [" + name(marker.getIcon().getResourceId())
                     + "] " + marker.getTitle() + " | " + marker.getSnippet() + (marker.isVisible() ? "" : " (verborgen)"));
         }
+        // The map draws yards' routes red, reports' in verkehr_default and cameras' lines in blue.
+        int verkehr = RuntimeEnvironment.getApplication().getResources().getColor(R.color.verkehr_default);
         for (Polyline line : map[0].getPolylines()) {
-            System.out.println("  Linie " + String.format("#%08X", line.getColor()) + " Breite " + line.getWidth() + " "
-                    + line.getPoints().size() + " Punkte" + (line.isVisible() ? "" : " (verborgen)"));
+            String kind = line.getColor() == android.graphics.Color.RED ? "Baustelle" : line.getColor() == verkehr ? "Verkehrsmeldung" : "Kamera";
+            System.out.println("  Linie " + kind + ", " + line.getPoints().size() + " Punkte" + (line.isVisible() ? "" : " (verborgen)"));
         }
         for (Polygon area : map[0].getPolygons()) {
             System.out.println("  Fläche A7" + (area.isVisible() ? "" : " (verborgen)"));
