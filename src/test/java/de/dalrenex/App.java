@@ -155,6 +155,13 @@ public class App extends ExternalResource {
         }
     }
 
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            idle(50);
+        }
+    }
+
     /** The page fragment of a tab, and the list it holds. */
     Fragment page(int tab) {
         return controller.get().getSupportFragmentManager().getFragments().get(tab);

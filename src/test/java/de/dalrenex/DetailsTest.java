@@ -75,7 +75,7 @@ public class DetailsTest {
     }
 
     private static int imageWidth(ImageView view) {
-        return view.getDrawable() == null ? 0 : ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
+        return view == null || view.getDrawable() == null ? 0 : ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth();
     }
 
     @Test
@@ -96,13 +96,13 @@ public class DetailsTest {
         Intent details = shadowOf(infoActivity).getNextStartedActivity();
         assertEquals(BaustellenDetailsActivity.class.getName(), details.getComponent().getClassName());
         FragmentActivity detailsActivity = Robolectric.buildActivity(BaustellenDetailsActivity.class, details).setup().get();
-        App.idle(1500);
-        ListView diary = detailsActivity.findViewById(android.R.id.list);
+        final ListView diary = detailsActivity.findViewById(android.R.id.list);
+        App.until(() -> diary.getAdapter().getCount() == 2);
         assertEquals("Neu", App.rows(diary).get(0).get(0));
         assertEquals("Text neu", App.rows(diary).get(0).get(1));
         assertEquals("Alt", App.rows(diary).get(1).get(0));
         ImageView bild = diary.getAdapter().getView(0, null, diary).findViewById(R.id.baustellentagebuchbild);
-        App.idle(1500);
+        App.until(() -> imageWidth(bild) == 64);
         assertEquals(64, imageWidth(bild));
 
         tap(app.list(1), 1);
@@ -120,7 +120,7 @@ public class DetailsTest {
         info.findViewById(R.id.buttonOpenBaustellenTagebuch).performClick();
 
         Activity details = Robolectric.buildActivity(BaustellenDetailsActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
-        App.idle(1500);
+        App.until(details::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Es konnten keine Informationen zu der Baustelle"));
         assertTrue(details.isFinishing());
     }
@@ -146,12 +146,12 @@ public class DetailsTest {
         ((WebcamImpl) camera.getSerializableExtra("camera")).setRefreshIntervall(1);
         camera.putExtra("camera", camera.getSerializableExtra("camera"));
         Activity image = Robolectric.buildActivity(ImageDetailActivity.class, camera).setup().get();
-        App.idle(1000);
+        App.until(() -> imageWidth(image.findViewById(R.id.image_detail)) == 64);
         assertEquals(Arrays.asList("Fehmarnsund", "Kamera f1", "Blick f1"),
                 App.row(image.findViewById(android.R.id.content)).subList(0, 3));
         assertEquals(64, imageWidth(image.findViewById(R.id.image_detail)));
         app.feed("api.roads.example/static/webcams/f1.jpg", sample("api.service.example/blog/images/101-1-klein.jpg"));
-        App.idle(1500);
+        App.until(() -> imageWidth(image.findViewById(R.id.image_detail)) == 16);
         assertEquals(16, imageWidth(image.findViewById(R.id.image_detail)));
     }
 
@@ -165,7 +165,7 @@ public class DetailsTest {
         App.idle(200);
         assertEquals("A7", App.row(main.findViewById(R.id.fragment_baustelle_info)).get(0));
         main.findViewById(R.id.buttonOpenBaustellenTagebuch).performClick();
-        App.idle(1500);
+        App.until(() -> main.findViewById(R.id.baustellentagebucheintrag_titel) != null);
         Fragment pane = main.getSupportFragmentManager().findFragmentById(R.id.fragment_baustelle_info);
         assertTrue(pane instanceof BaustellenDetailsFragment);
         assertEquals("Neu", App.rows(((BaustellenDetailsFragment) pane).getListView()).get(0).get(0));
@@ -175,7 +175,7 @@ public class DetailsTest {
         assertEquals("B76", App.row(main.findViewById(R.id.fragment_verkehr_info)).get(0));
 
         tap(app.list(3), 2);
-        App.idle(1000);
+        App.until(() -> imageWidth(main.findViewById(R.id.image_detail)) == 64);
         assertEquals("Kamera r1", App.row(main.findViewById(R.id.allgemeinerKameraWrapper)).get(1));
         assertEquals(64, imageWidth(main.findViewById(R.id.image_detail)));
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -55,7 +55,7 @@ public class ListsTest {
     @Test
     public void withoutYardsTheEmptyTextShowsAndPullingRefetches() throws Exception {
         app.start();
-        ListView list = app.list(1);
+        final ListView list = app.list(1);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals("Es konnten keine Informationen zu den Baustellen abgerufen werden.",
                 ((TextView) list.getEmptyView()).getText().toString());
@@ -63,7 +63,7 @@ public class ListsTest {
 
         app.feed(App.YARDS, yards(yard(1, "A7", "Flensburg", -10, 10, false, 54.1, 10.0, "")));
         pull(app.page(1).getChildFragmentManager().getFragments().get(0).getView());
-        App.idle(2000);
+        App.until(() -> list.getAdapter().getCount() == 1);
         assertEquals("A7 Richtung Flensburg ", App.rows(list).get(0).get(1));
     }
 

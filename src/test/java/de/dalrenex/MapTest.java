@@ -64,7 +64,7 @@ public class MapTest {
                 map = googleMap;
             }
         });
-        App.idle(1000);
+        App.until(() -> map.getMarkers().size() == 6);
     }
 
     private Marker marker(String title) {
@@ -171,10 +171,11 @@ public class MapTest {
         activity.refreshBaustellen();
         activity.refreshKameras();
         app.awaitBroadcasts();
-        App.idle(1000);
 
-        assertEquals(Arrays.asList("ic_a7appicon A7 App", "ic_baustelle B5 Richtung Husum ", "ic_verkehr A215 Kiel - Blumenthal",
-                "ic_webcam_offline Kamera g1"), sorted(titles()));
+        List<String> expected = Arrays.asList("ic_a7appicon A7 App", "ic_baustelle B5 Richtung Husum ", "ic_verkehr A215 Kiel - Blumenthal",
+                "ic_webcam_offline Kamera g1");
+        App.until(() -> expected.equals(sorted(titles())));
+        assertEquals(expected, sorted(titles()));
         assertEquals(3, map.getPolylines().size());
     }
 

@@ -90,6 +90,11 @@ public class SettingsAndAlarmsTest {
                 StandortAlarmPreference.class, VerkehrAlarmEntferungPreference.class, android.preference.SwitchPreference.class,
                 BeginDatePreference.class, EndDatePreference.class, android.preference.SwitchPreference.class), types);
 
+        // Switching an alarm on checks the location settings, which Google Play services answers.
+        fragment.findPreference("setting_verkehr_geofence").performClick(fragment.getPreferenceScreen());
+        App.idle(100);
+        assertTrue(preferences().getBoolean("setting_verkehr_geofence", false));
+
         Preference distance = fragment.findPreference("settings_baustellen_alarm_entferung");
         assertEquals("Baustellen im Umkreis von 15 km", distance.getSummary().toString());
         distance.performClick(fragment.getPreferenceScreen());
@@ -217,7 +222,7 @@ public class SettingsAndAlarmsTest {
 
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "Baustelle_1"))
                 .create().startCommand(0, 1);
-        App.idle(500);
+        App.until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Baustelle A7", shadowOf(notification).getContentTitle().toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
@@ -225,7 +230,7 @@ public class SettingsAndAlarmsTest {
 
         Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, transition(Geofence.GEOFENCE_TRANSITION_EXIT, "Baustelle_1"))
                 .create().startCommand(0, 2);
-        App.idle(500);
+        App.until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 }
