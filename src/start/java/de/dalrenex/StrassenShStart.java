@@ -97,7 +97,7 @@ public class StrassenShStart {
     private static void printList(ListView list) {
         ListAdapter adapter = list.getAdapter();
         if (adapter.isEmpty()) {
-            System.out.println("  (leer) " + ((TextView) ((View) list.getParent()).findViewById(0x00ff0001)).getText());
+            System.out.println("  (leer) " + ((TextView) list.getEmptyView()).getText());
         }
         for (int i = 0; i < adapter.getCount(); i++) {
             printRow(adapter.getView(i, null, list));
