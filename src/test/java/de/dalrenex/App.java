@@ -77,6 +77,11 @@ public class App extends ExternalResource {
     protected void after() {
         server.stop();
         folder.delete();
+        // LocalBroadcastManager outlives the test: the activity's fragments and this rule let go of it.
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(receiver);
+        if (controller != null) {
+            controller.close();
+        }
         for (ServiceController<?> service : services) {
             service.destroy();
         }
