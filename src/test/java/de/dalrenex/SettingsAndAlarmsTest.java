@@ -180,7 +180,10 @@ public class SettingsAndAlarmsTest {
         preferences().edit().putBoolean("setting_baustellen_geofence", true).putInt("settings_baustellen_alarm_entferung", 5)
                 .putBoolean("setting_verkehr_geofence", true).commit();
         app.feed(App.YARDS, yards(yard(1, "A7", "Flensburg", -1, 2, false, 54.5, 10.0, ""),
-                yard(2, "A1", "Lübeck", -1, 2, false, 54.1, 10.0, "")));
+                yard(2, "A1", "Lübeck", -1, 2, false, 54.1, 10.0, ""),
+                // A route whose first part holds no point.
+                yard(3, "A21", "Kiel", -1, 2, false, 54.3, 10.0, "").replace("{\"type\":\"LineString\",\"coordinates\":[",
+                        "{\"type\":\"MultiLineString\",\"coordinates\":[[],[").replace("]]}", "]]]}")));
         app.feed(App.TMC, tmc(message(7, "B76", "Kiel - Eckernförde", "2026-12-16 09:00:00+0100", 54.4, 10.0)));
         app.start();
         ShadowGeofencingClient.REQUESTS.clear();
@@ -200,7 +203,8 @@ public class SettingsAndAlarmsTest {
                 fences.add(fence.getRequestId() + " " + fence.toString().replaceAll(".* (\\d+)m,.*", "$1"));
             }
         }
-        assertTrue(fences.toString(), fences.containsAll(Arrays.asList("Baustelle_1 5001", "Baustelle_2 5001", "Verkehrsmeldung_7 15001")));
+        assertTrue(fences.toString(), fences.containsAll(Arrays.asList("Baustelle_1 5001", "Baustelle_2 5001", "Baustelle_3 5001",
+                "Verkehrsmeldung_7 15001")));
     }
 
     private static Intent transition(int transition, String id) {
@@ -214,22 +218,33 @@ public class SettingsAndAlarmsTest {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
     }
 
+    private static void fence(int transition) {
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, transition(transition, "Baustelle_1")).create().startCommand(0, 1);
+    }
+
     @Test
     public void enteringAFenceNotifiesAboutItsBaustelleAndLeavingWithdrawsIt() throws Exception {
         app.feed(App.YARDS, yards(yard(1, "A7", "Flensburg", -1, 2, false, 54.5, 10.0, "")));
         app.start();
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, transition(Geofence.GEOFENCE_TRANSITION_ENTER, "Baustelle_1"))
-                .create().startCommand(0, 1);
+        fence(Geofence.GEOFENCE_TRANSITION_ENTER);
+        App.until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        // The fence added again while the device stays inside enters again: the dismissed
+        // notification stays away.
+        notifications.cancelAll();
+        fence(Geofence.GEOFENCE_TRANSITION_ENTER);
+        App.idle(300);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        fence(Geofence.GEOFENCE_TRANSITION_EXIT);
+        fence(Geofence.GEOFENCE_TRANSITION_ENTER);
         App.until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Baustelle A7", shadowOf(notification).getContentTitle().toString());
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(BaustellenInfoActivity.class.getName(), opens.getComponent().getClassName());
 
-        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, transition(Geofence.GEOFENCE_TRANSITION_EXIT, "Baustelle_1"))
-                .create().startCommand(0, 2);
+        fence(Geofence.GEOFENCE_TRANSITION_EXIT);
         App.until(() -> shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }

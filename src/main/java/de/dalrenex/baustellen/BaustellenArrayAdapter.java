@@ -104,6 +104,11 @@ class BaustellenArrayAdapter extends ArrayAdapter<Baustelle>
         {
             holder.text.setText(baustelle.getStrasse() + " Richtung " + richtung + " ");
         }
+        else
+        {
+            // What super.getView puts into a fresh row.
+            holder.text.setText(baustelle.toString());
+        }
 
         //Baustellensymbol
         holder.icon.setImageResource(BaustellenUtil.bestimmeBaustellenSymbolResource(baustelle));
@@ -113,6 +118,10 @@ class BaustellenArrayAdapter extends ArrayAdapter<Baustelle>
         {
             DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
             holder.zeitraum.setText(dateFormat.format(baustelle.getBeginn()) + " - " + dateFormat.format(baustelle.getEnde()));
+        }
+        else
+        {
+            holder.zeitraum.setText("");
         }
 
         return rowView;

@@ -243,12 +243,12 @@ class BaustellenDetailsArrayAdapter extends ArrayAdapter<BaustellenTagebuchEintr
                 {
                     BaustellenTagebuchBild eintrag = entry.bild;
                     ImageView view = entry.imageView.get();
-                    // If getImage() returns null, the resulting NullPointerException is caught
-                    // below and only this picture is skipped.
-                    String url = eintrag.getImage().toString();
                     InputStream in;
                     try
                     {
+                        // If getImage() returns null, the resulting NullPointerException is caught
+                        // below and only this picture is skipped.
+                        String url = eintrag.getImage().toString();
                         in = new URL(url).openStream();
                         Bitmap mIcon11 = BitmapFactory.decodeStream(in);
                         in.close();

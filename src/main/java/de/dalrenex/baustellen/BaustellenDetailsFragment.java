@@ -163,8 +163,7 @@ public class BaustellenDetailsFragment extends ListFragment
     }
 
     /**
-     * Newest first, because o2 is compared with o; an entry without a date counts as equal to any
-     * other.
+     * Newest first, because o2 is compared with o; entries without a date come last.
      */
     private class BaustellenTagebuchEintragComparator implements Comparator<BaustellenTagebuchEintrag>
     {
@@ -177,7 +176,7 @@ public class BaustellenDetailsFragment extends ListFragment
             if (erstellungszeitpunkt != null && erstellungszeitpunkt2 != null)
                 return erstellungszeitpunkt2.compareTo(erstellungszeitpunkt);
             else
-                return 0;
+                return Boolean.compare(erstellungszeitpunkt == null, erstellungszeitpunkt2 == null);
         }
     }
 

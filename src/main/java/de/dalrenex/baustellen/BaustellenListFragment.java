@@ -248,12 +248,12 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 				// Übergangs-Feedback zeigen.
 				setListShownNoAnimation(true);
 			}
-			setRefreshing(false);
 			
 			// Scrolling back must come after the new data is in the adapter, or the position would
 			// point into the old list.
 			setActivatedPosition(mFirstVisisblePosition);
 		}
+		setRefreshing(false);
 	}
 	
 	@Override
@@ -342,8 +342,7 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 	}
 	
 	/**
-	 * Flagged entries come first, then by start date ascending. getBeginn must be non-null for
-	 * every entry.
+	 * Flagged entries come first, then by start date ascending; an unknown start date comes last.
 	 */
 	private static final class BaubeginnSorter implements Comparator<Baustelle>{
 
@@ -357,6 +356,8 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 			else if(!lhs.isVorBauBeginnHinweisen()&&rhs.isVorBauBeginnHinweisen())
 			{
 				result=1;
+			}else if(lhs.getBeginn() == null || rhs.getBeginn() == null){
+				result = Boolean.compare(lhs.getBeginn() == null, rhs.getBeginn() == null);
 			}else{
 				result = lhs.getBeginn().compareTo(rhs.getBeginn());
 			}

@@ -20,7 +20,8 @@ public final class BaustellenUtil {
 	 */
 	public static int bestimmeBaustellenSymbolResource(final Baustelle baustelle){
 		
-		// "Now" is taken once, so each icon reflects a single moment. getBeginn must be non-null.
+		// "Now" is taken once, so each icon reflects a single moment. An unknown start counts as
+		// begun.
 		final Date now = new Date();
 		int drawableResource = R.drawable.ic_baustelle;
 		if(baustelle.isVorBauBeginnHinweisen()){
@@ -30,7 +31,7 @@ public final class BaustellenUtil {
 		// A future start overrides the current icon. For example, a flagged entry starting
 		// tomorrow gets ic_baustelle_geplant_wichtig and an unflagged one gets
 		// ic_baustelle_geplant.
-		if(baustelle.getBeginn().after(now)){
+		if(baustelle.getBeginn() != null && baustelle.getBeginn().after(now)){
 			if(baustelle.isVorBauBeginnHinweisen())
 			{
 				drawableResource = R.drawable.ic_baustelle_geplant_wichtig;

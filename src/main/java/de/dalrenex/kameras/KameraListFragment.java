@@ -189,10 +189,10 @@ public class KameraListFragment extends SwipeRefreshListFragment {
             } else if (isVisible()) {
                 setListShownNoAnimation(true);
             }
-            setRefreshing(false);
             // Reapplies the remembered scroll position now that the new rows exist.
             setActivatedPosition(mFistVisiblePosition);
         }
+        setRefreshing(false);
     }
 
     public void onLoaderReset() {

@@ -102,6 +102,8 @@ class ClusterItemArrayAdapter extends ArrayAdapter<ClusterItem> {
 			// Medium date style in the default locale.
 			DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
 			holder.description.setText(dateFormat.format(verkehrsmeldung.getMeldungszeitpunkt()));
+		} else {
+			holder.description.setText("");
 		}
 	}
 
@@ -113,11 +115,15 @@ class ClusterItemArrayAdapter extends ArrayAdapter<ClusterItem> {
 			holder.text.setText(baustelle.getStrasse() + " " + richtung + " Richtungen");
 		} else if (richtung != null) {
 			holder.text.setText(baustelle.getStrasse() + " Richtung " + richtung + " ");
+		} else {
+			holder.text.setText(baustelle.toString());
 		}
 		if (baustelle.getBeginn() != null && baustelle.getEnde() != null) {
 			DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
 			holder.description.setText(dateFormat.format(baustelle.getBeginn()) + " - "
 					+ dateFormat.format(baustelle.getEnde()));
+		} else {
+			holder.description.setText("");
 		}
 	}
 

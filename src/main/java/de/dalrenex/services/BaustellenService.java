@@ -106,14 +106,15 @@ public class BaustellenService extends AbstractService {
             heuteEnde.add(Calendar.DAY_OF_MONTH, 1);
 
             // Baustellen flagged for a warning before construction starts always pass, whatever
-            // their dates. The others must overlap either today or the planned window.
+            // their dates. The others must overlap either today or the planned window; an unknown
+            // date limits nothing.
             if (b.isVorBauBeginnHinweisen()
                     || (!isGeplanteBaustellenAnzeigen
-                            && !b.getBeginn().after(heuteEnde.getTime())
-                            && !b.getEnde().before(heuteStart.getTime()))
+                            && (b.getBeginn() == null || !b.getBeginn().after(heuteEnde.getTime()))
+                            && (b.getEnde() == null || !b.getEnde().before(heuteStart.getTime())))
                     || (isGeplanteBaustellenAnzeigen
-                            && !b.getBeginn().after(ende.getTime())
-                            && !b.getEnde().before(beginn.getTime()))) {
+                            && (b.getBeginn() == null || !b.getBeginn().after(ende.getTime()))
+                            && (b.getEnde() == null || !b.getEnde().before(beginn.getTime())))) {
                 // Baustelle in Filter übernehmen
                 result.add(b);
             }
@@ -344,6 +345,7 @@ public class BaustellenService extends AbstractService {
             for (final Baustelle baustelle: getBaustellen()) {
                 // Nur aktuelle Baustellen berücksichtigen
                 if (!baustelle.getStreckenverlauf().isEmpty()
+                        && baustelle.getBeginn() != null && baustelle.getEnde() != null
                         && !baustelle.getEnde().before(now)
                         && !baustelle.getBeginn().after(now)
                         && !baustelle.getEnde().before(now)) {

@@ -20,6 +20,10 @@ import de.dalrenex.verkehr.VerkehrInfoActivity;
 import de.dalrenex.verkehr.VerkehrInfoFragment;
 import de.dalrenex.verkehr.data.Verkehr;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Receives the geofence transitions of the Baustellen and Verkehr services: entering a fence
  * notifies about its Baustelle or Verkehrsmeldung, leaving it withdraws that notification. The
@@ -28,6 +32,13 @@ import de.dalrenex.verkehr.data.Verkehr;
 public class GeofenceTransitionsIntentService extends IntentService {
 
     private static final String KANAL = "standortalarm";
+
+    /**
+     * The fences entered and not left since. The services add their fences again on every
+     * location update, each time with an enter trigger when the device is inside; only the first
+     * enter notifies.
+     */
+    private static final Set<String> BETRETEN = Collections.synchronizedSet(new HashSet<String>());
 
     public GeofenceTransitionsIntentService() {
         super("GeofenceTransitionsIntentService");
@@ -48,8 +59,9 @@ public class GeofenceTransitionsIntentService extends IntentService {
         for (final Geofence geofence : event.getTriggeringGeofences()) {
             final String id = geofence.getRequestId();
             if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
+                BETRETEN.remove(id);
                 notificationManager.cancel(id, 0);
-            } else if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
+            } else if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER && BETRETEN.add(id)) {
                 final NotificationCompat.Builder benachrichtigung = erstelleBenachrichtigung(id);
                 if (benachrichtigung != null) {
                     notificationManager.notify(id, 0, benachrichtigung.build());

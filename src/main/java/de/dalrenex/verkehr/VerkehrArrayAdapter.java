@@ -78,6 +78,9 @@ class VerkehrArrayAdapter extends ArrayAdapter<Verkehr> {
 			final DateFormat dateFormat = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM);
 			holder.zeitraum.setText(dateFormat.format(verkehrMsg.getMeldungszeitpunkt()));			
 		}
+		else {
+			holder.zeitraum.setText("");
+		}
 		
 		return result;
 	}

@@ -197,8 +197,8 @@ public class VerkehrListFragment extends SwipeRefreshListFragment {
 			else if (isVisible()) {
 				setListShownNoAnimation(true);
 			}
-			setRefreshing(false);
 		}
+		setRefreshing(false);
 	}
 
 	@Override

@@ -71,6 +71,9 @@ extends XMLParserTools {
 				baustellen = readBaustellenConfiguration(parser);
 			}
 			return baustellen;
+		} catch (Exception e) {
+			vergissETag();
+			throw e;
 		}
 	}
 	

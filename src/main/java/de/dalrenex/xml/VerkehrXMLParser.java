@@ -75,6 +75,9 @@ public class VerkehrXMLParser extends XMLParserTools{
 
             // Every caller receives the same static list instance.
             return VerkehrXMLParser.verkehr;
+        } catch (Exception e) {
+            vergissETag();
+            throw e;
         }
     }
 
@@ -129,7 +132,7 @@ public class VerkehrXMLParser extends XMLParserTools{
     private Verkehr readMessage(XmlPullParser parser) throws XmlPullParserException, IOException, NumberFormatException {
         // A new formatter is created per message because SimpleDateFormat keeps mutable parse
         // state.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:SSZ", Locale.GERMANY);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.GERMANY);
         // This local shadows the static cache field of the same name.
         Verkehr verkehr = new VerkehrImpl();
         String name;

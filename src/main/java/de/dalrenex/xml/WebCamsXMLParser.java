@@ -70,6 +70,9 @@ public class WebCamsXMLParser extends XMLParserTools {
 
             // All callers receive the same static list.
             return kameras;
+        } catch (Exception e) {
+            vergissETag();
+            throw e;
         }
     }
 
@@ -114,11 +117,11 @@ public class WebCamsXMLParser extends XMLParserTools {
      * @throws IOException Bei Fehlern beim Lesen.
      */
     private Collection<Kamera> readCameraSection(XmlPullParser parser) throws XmlPullParserException, IOException {
-        // A KameraSection is created only when a name child is read. A later name child replaces
+        // A section without a name child keeps an unnamed KameraSection. A name child replaces
         // it, and because the assignment happens after the loop, all cameras of the section go to
         // the last name read.
         List<Kamera> result = new ArrayList<>();
-        KameraSection msi = null;
+        KameraSection msi = new KameraSection();
 
         while (parser.next() != XmlPullParser.END_TAG ) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -191,9 +194,10 @@ public class WebCamsXMLParser extends XMLParserTools {
      * @throws IOException Bei Fehlern beim Lesen.
      */
     private Kamera createCamera(XmlPullParser parser) throws XmlPullParserException, IOException {
-        // Each field stays null if its child tag is missing.
+        // Each field stays null if its child tag is missing, but the type: without a plugin it is
+        // DALRENEX, as for any plugin other than bitctrl.
         String id = null;
-        KameraType type = null;
+        KameraType type = KameraType.DALRENEX;
         String plugin = null;
         String name = null;
         String description = null;

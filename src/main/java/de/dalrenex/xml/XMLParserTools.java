@@ -99,8 +99,9 @@ class XMLParserTools {
      */
     List<Streckenverlauf> parseGeoJson(String geoJSON){
 
-        // A LineString gives one Streckenverlauf and a MultiLineString gives one per sub-line.
-        // Other types give an empty list. On a JSONException, the lines already built are kept.
+        // A LineString gives one Streckenverlauf and a MultiLineString gives one per sub-line,
+        // each only if it holds a point. Other types give an empty list. On a JSONException, the
+        // lines already built are kept.
         List<Streckenverlauf> verlaufsListe = new ArrayList<>();
 
         JSONTokener jsonTokener = new JSONTokener(geoJSON);
@@ -124,7 +125,9 @@ class XMLParserTools {
                 // Wenn LineString wird ein Objekt erzeugt
                 Streckenverlauf verlauf = new Streckenverlauf();
                 verlauf.setStreckenverlauf(neueKoordinatenListe);
-                verlaufsListe.add(verlauf);
+                if (!neueKoordinatenListe.isEmpty()) {
+                    verlaufsListe.add(verlauf);
+                }
 
             } else if ( "MultiLineString".equalsIgnoreCase(typ) ) {
                 for (int i = 0; i < jSonKoordinaten.length(); i++) {
@@ -140,7 +143,9 @@ class XMLParserTools {
                     // Wenn MultiLineString wird je Teilstrecke ein Objekt erzeugt
                     Streckenverlauf verlauf = new Streckenverlauf();
                     verlauf.setStreckenverlauf(neueKoordinatenListe);
-                    verlaufsListe.add(verlauf);
+                    if (!neueKoordinatenListe.isEmpty()) {
+                        verlaufsListe.add(verlauf);
+                    }
                 }
             }
         } catch (JSONException jsone) {
@@ -195,6 +200,14 @@ class XMLParserTools {
         }
 
         return conn;
+    }
+
+    /**
+     * Forgets the ETag of a response whose content could not be read, so that the next request
+     * reads it in full instead of being answered 304.
+     */
+    void vergissETag() {
+        eTag = null;
     }
 
     /**

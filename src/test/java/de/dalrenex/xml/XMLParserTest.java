@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import de.dalrenex.baustellen.data.Baustelle;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParserException;
 
 @RunWith(RobolectricTestRunner.class)
 public class XMLParserTest {
@@ -66,6 +68,11 @@ public class XMLParserTest {
         List<Baustelle> changed = parser.findBaustellen();
         assertNotSame(first, changed);
         assertEquals("Baustelle_2", changed.get(0).getId());
+
+        // A feed that could not be read is read again, not answered 304.
+        feed("api.service.example/export/yards", "<root><yards></root>");
+        assertThrows(XmlPullParserException.class, parser::findBaustellen);
+        assertThrows(XmlPullParserException.class, parser::findBaustellen);
     }
 
     @Test

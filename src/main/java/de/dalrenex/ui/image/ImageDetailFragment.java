@@ -109,9 +109,9 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onPause() {
         Log.i("ImageDetailFragment", "onPause");
-        // Only the task is cancelled here. The timer itself is cancelled in onDestroyView.
-        if (playerTimerTask != null) {
-            playerTimerTask.cancel();
+        // The timer and its thread end here; onResume starts a new one.
+        if (playerTimer != null) {
+            playerTimer.cancel();
         }
         if (executor != null && !executor.isShutdown()) {
             executor.shutdownNow();
