@@ -167,7 +167,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
     public void onKameraItemSelected(Kamera kamera) {
         if (isTwoPane()) {
             Bundle arguments = new Bundle();
-            arguments.putSerializable("camera", kamera);
+            arguments.putSerializable(ImageDetailFragment.ARG_CAMERA, kamera);
             ImageDetailFragment fragment = new ImageDetailFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager()
@@ -179,7 +179,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
             // are ignored. Two-pane mode shows every type.
             if (KameraType.DALRENEX.equals(kamera.getType())) {
                 Intent detailIntent = new Intent(this, ImageDetailActivity.class);
-                detailIntent.putExtra("camera", kamera);
+                detailIntent.putExtra(ImageDetailFragment.ARG_CAMERA, kamera);
                 startActivity(detailIntent);
             }
         }
@@ -323,7 +323,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
     public void onBaustelleItemSelected(Baustelle baustelle) {
         if (isTwoPane()) {
             Bundle arguments = new Bundle();
-            arguments.putSerializable("baustelle", baustelle);
+            arguments.putSerializable(BaustellenInfoFragment.ARG_BAUSTELLE, baustelle);
             BaustellenInfoFragment fragment = new BaustellenInfoFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager()
@@ -332,7 +332,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
                     .commit();
         } else {
             Intent detailIntent = new Intent(this, BaustellenInfoActivity.class);
-            detailIntent.putExtra("baustelle", baustelle);
+            detailIntent.putExtra(BaustellenInfoFragment.ARG_BAUSTELLE, baustelle);
             startActivity(detailIntent);
         }
     }
@@ -357,7 +357,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
     public void onVerkehrItemSelected(Verkehr verkehr) {
         if (isTwoPane()) {
             Bundle arguments = new Bundle();
-            arguments.putSerializable("verkehr", verkehr);
+            arguments.putSerializable(VerkehrInfoFragment.ARG_VERKEHR, verkehr);
             VerkehrInfoFragment fragment = new VerkehrInfoFragment();
             fragment.setArguments(arguments);
             getSupportFragmentManager()
@@ -366,7 +366,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
                     .commit();
         } else {
             Intent detailIntent = new Intent(this, VerkehrInfoActivity.class);
-            detailIntent.putExtra("verkehr", verkehr);
+            detailIntent.putExtra(VerkehrInfoFragment.ARG_VERKEHR, verkehr);
             startActivity(detailIntent);
         }
     }

@@ -273,7 +273,7 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 		// listening is still shown.
 		onLoadFinished(baustellen);		
 
-		final IntentFilter mBaustellenIntentFilter = new IntentFilter("de.dalrenex.services.baustellenbroadcast.action");
+		final IntentFilter mBaustellenIntentFilter = new IntentFilter(BaustellenService.BAUSTELLEN_BROADCAST_ACTION);
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(baustellenReceiver, mBaustellenIntentFilter);
 		super.onResume();
 
@@ -286,7 +286,7 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 		public void onReceive(final Context context, final Intent intent) {
 			// The service sends the list as a serializable extra. A null list is passed on and
 			// handled like "no data".
-			final ArrayList<Baustelle> baustellen = (ArrayList<Baustelle>) intent.getExtras().get("de.dalrenex.services.baustellen");
+			final ArrayList<Baustelle> baustellen = (ArrayList<Baustelle>) intent.getExtras().get(BaustellenService.BAUSTELLEN_STATUS);
 			Log.d("BaustellenService", "neue Baustellendaten im BaustellenListFragment");
 			onLoadFinished(baustellen);
 		}

@@ -213,9 +213,7 @@ public class KameraListFragment extends SwipeRefreshListFragment {
         // filled without waiting for a broadcast.
         onLoadFinished(KameraService.getKameras());
 
-        // The resulting action "de.dalrenex.services.kamerabroadcast.action" must match the
-        // action of the sending broadcast.
-        IntentFilter mKameraIntentFilter = new IntentFilter("de.dalrenex.services.kamerabroadcast" + ".action");
+        IntentFilter mKameraIntentFilter = new IntentFilter(KameraService.KAMERA_BROADCAST_ACTION);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(kameraReceiver, mKameraIntentFilter);
         super.onResume();
     }
@@ -228,7 +226,7 @@ public class KameraListFragment extends SwipeRefreshListFragment {
             // Expects an ArrayList of Kamera under this key; a missing extra yields null, which
             // onLoadFinished treats as no data.
             @SuppressWarnings("unchecked")
-            ArrayList<Kamera> kameras = (ArrayList<Kamera>) intent.getExtras().get("de.dalrenex.services.kamerastatus");
+            ArrayList<Kamera> kameras = (ArrayList<Kamera>) intent.getExtras().get(KameraService.KAMERA_STATUS);
             Log.d("KameraService", "neue Kameradaten im Videolistfragment");
             onLoadFinished(kameras);
         }

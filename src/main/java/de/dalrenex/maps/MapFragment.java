@@ -38,6 +38,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import de.dalrenex.R;
 import de.dalrenex.baustellen.BaustellenInfoActivity;
+import de.dalrenex.baustellen.BaustellenInfoFragment;
 import de.dalrenex.baustellen.BaustellenUtil;
 import de.dalrenex.baustellen.data.Baustelle;
 import de.dalrenex.baustellen.data.Streckenverlauf;
@@ -47,7 +48,9 @@ import de.dalrenex.services.BaustellenService;
 import de.dalrenex.services.KameraService;
 import de.dalrenex.services.VerkehrService;
 import de.dalrenex.ui.image.ImageDetailActivity;
+import de.dalrenex.ui.image.ImageDetailFragment;
 import de.dalrenex.verkehr.VerkehrInfoActivity;
+import de.dalrenex.verkehr.VerkehrInfoFragment;
 import de.dalrenex.verkehr.data.Verkehr;
 
 import java.text.DateFormat;
@@ -173,9 +176,9 @@ public class MapFragment extends SupportMapFragment {
 	 */
 	@Override
 	public void onResume() {
-		IntentFilter mIntentFilter = new IntentFilter("de.dalrenex.services.kamerabroadcast.action");
-		mIntentFilter.addAction("de.dalrenex.services.baustellenbroadcast.action");
-		mIntentFilter.addAction("de.dalrenex.services.Verkehrbroadcast.action");
+		IntentFilter mIntentFilter = new IntentFilter(KameraService.KAMERA_BROADCAST_ACTION);
+		mIntentFilter.addAction(BaustellenService.BAUSTELLEN_BROADCAST_ACTION);
+		mIntentFilter.addAction(VerkehrService.VERKEHR_BROADCAST_ACTION);
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(serviceReceiver,
 				mIntentFilter);
 		setUpMapIfNeeded();
@@ -827,7 +830,7 @@ public class MapFragment extends SupportMapFragment {
 		// click does nothing.
 		if (kamera.isActive() && KameraType.DALRENEX.equals(kamera.getType())) {
 			final Intent detailIntent = new Intent(getActivity(), ImageDetailActivity.class);
-			detailIntent.putExtra("camera", kamera);
+			detailIntent.putExtra(ImageDetailFragment.ARG_CAMERA, kamera);
 			startActivity(detailIntent);
 		}
 	}
@@ -839,7 +842,7 @@ public class MapFragment extends SupportMapFragment {
 	 */
 	private void showBaustellenDetail(Baustelle baustelle) {
 		final Intent detailIntent = new Intent(getActivity(), BaustellenInfoActivity.class);
-		detailIntent.putExtra("baustelle", baustelle);
+		detailIntent.putExtra(BaustellenInfoFragment.ARG_BAUSTELLE, baustelle);
 		startActivity(detailIntent);
 	}
 
@@ -850,7 +853,7 @@ public class MapFragment extends SupportMapFragment {
 	 */
 	private void showVerkehrDetail(Verkehr verkehr) {
 		final Intent detailIntent = new Intent(getActivity(), VerkehrInfoActivity.class);
-		detailIntent.putExtra("verkehr", verkehr);
+		detailIntent.putExtra(VerkehrInfoFragment.ARG_VERKEHR, verkehr);
 		startActivity(detailIntent);
 	}
 
@@ -861,22 +864,22 @@ public class MapFragment extends SupportMapFragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("de.dalrenex.services.kamerabroadcast.action".endsWith(intent.getAction())) {
+			if (KameraService.KAMERA_BROADCAST_ACTION.endsWith(intent.getAction())) {
 				@SuppressWarnings("unchecked")
 				final ArrayList<Kamera> kameras = (ArrayList<Kamera>) intent.getExtras().get(
-						"de.dalrenex.services.kamerastatus");
+						KameraService.KAMERA_STATUS);
 				Log.d("KameraService", "neue Kameradaten in der Karte empfangen");
 				onKameraChange(kameras);
-			} else if ("de.dalrenex.services.baustellenbroadcast.action".equals(intent.getAction())) {
+			} else if (BaustellenService.BAUSTELLEN_BROADCAST_ACTION.equals(intent.getAction())) {
 				@SuppressWarnings("unchecked")
 				final ArrayList<Baustelle> baustellen = (ArrayList<Baustelle>) intent.getExtras().get(
-						"de.dalrenex.services.baustellen");
+						BaustellenService.BAUSTELLEN_STATUS);
 				Log.d("BaustellenService", "neue Baustellendaten in der Karte empfangen");
 				onBaustellenChange(baustellen);
-			} else if ("de.dalrenex.services.Verkehrbroadcast.action".equals(intent.getAction())) {
+			} else if (VerkehrService.VERKEHR_BROADCAST_ACTION.equals(intent.getAction())) {
 				@SuppressWarnings("unchecked")
 				final ArrayList<Verkehr> verkehr = (ArrayList<Verkehr>) intent.getExtras().get(
-						"de.dalrenex.services.verkehr");
+						VerkehrService.VERKEHR_STATUS);
 				Log.d("VerkehrServiceMap", "neue Verkehrsmeldungen in der Karte empfangen");
 				onVerkehrChange(verkehr);
 			}

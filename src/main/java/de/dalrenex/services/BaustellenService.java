@@ -208,7 +208,7 @@ public class BaustellenService extends AbstractService {
         // Updates are requested only here. If permission is granted later, no updates start until
         // the service is created again.
         if (ActivityCompat.checkSelfPermission(getApplicationContext(),
-                "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationProviderClient.requestLocationUpdates(StrassenSH.createLocationRequest(), locationCallback, null);
         }
 

@@ -214,7 +214,7 @@ public class VerkehrListFragment extends SwipeRefreshListFragment {
 		// Shows whatever the service currently holds, then listens for later updates.
 		onLoadFinished(VerkehrService.getVerkehr());
 		// The action string must match the one the service broadcasts with.
-		final IntentFilter mVerkehrIntentFilter = new IntentFilter("de.dalrenex.services.Verkehrbroadcast.action");
+		final IntentFilter mVerkehrIntentFilter = new IntentFilter(VerkehrService.VERKEHR_BROADCAST_ACTION);
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(verkehrReceiver,
 				mVerkehrIntentFilter);
 		super.onResume();
@@ -240,7 +240,7 @@ public class VerkehrListFragment extends SwipeRefreshListFragment {
 		public void onReceive(final Context context, final Intent intent) {
 			// The extra key must match the sender's. The unchecked cast assumes an ArrayList of
 			// Verkehr.
-			final ArrayList<Verkehr> verkehr = (ArrayList<Verkehr>) intent.getExtras().get("de.dalrenex.services.verkehr");
+			final ArrayList<Verkehr> verkehr = (ArrayList<Verkehr>) intent.getExtras().get(VerkehrService.VERKEHR_STATUS);
 			Log.d("VerkehrService", "neue Verkehrdaten im VerkehrListFragment");
 			onLoadFinished(verkehr);
 		}
