@@ -58,7 +58,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
      * The request code is matched in onRequestPermissionsResult. It must differ from any other
      * request code this activity uses.
      */
-    private static final int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 27;
+    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 27;
 
     private KameraService kameraService;
     private boolean kameraServiceBound = false;
@@ -85,13 +85,13 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
         if (ActivityCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
         }
 
         // The Kamera service is only bound, not started, so with BIND_AUTO_CREATE it lives only
         // while a binding exists.
         Intent kameraIntent = new Intent(this, KameraService.class);
-        bindService(kameraIntent, kammeraServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(kameraIntent, kameraServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Baustellen and Verkehr are started as well as bound, so they keep running after onStop
         // unbinds them. onStop then decides from the geofence settings whether to stop them.
@@ -226,7 +226,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
     /**
      * Kamera service binding
      */
-    private final ServiceConnection kammeraServiceConnection = new ServiceConnection() {
+    private final ServiceConnection kameraServiceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName className,
@@ -292,7 +292,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
         super.onStop();
         // Unbind from the service
         if (kameraServiceBound) {
-            unbindService(kammeraServiceConnection);
+            unbindService(kameraServiceConnection);
             kameraServiceBound = false;
         }
         if (baustellenServiceBound) {
@@ -395,17 +395,17 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
     }
 
     private void createBeendenDialog() {
-        CharSequence[] choiseList = new CharSequence[3];
-        choiseList[0] = getResources().getString(R.string.ja);
-        choiseList[1] = "Ja, aber Baustellen / Verkehrsmeldungen Services bleiben aktiviert";
-        choiseList[2] = getResources().getString(R.string.nein);
+        CharSequence[] choiceList = new CharSequence[3];
+        choiceList[0] = getResources().getString(R.string.ja);
+        choiceList[1] = "Ja, aber Baustellen / Verkehrsmeldungen Services bleiben aktiviert";
+        choiceList[2] = getResources().getString(R.string.nein);
 
         new AlertDialog.Builder(this)
                 .setTitle("Möchten Sie die App beenden?")
-                .setItems(choiseList, new DialogInterface.OnClickListener() {
+                .setItems(choiceList, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // which is the index into choiseList: 0 stops both services and finishes,
+                        // which is the index into choiceList: 0 stops both services and finishes,
                         // 1 finishes and leaves the services running, 2 keeps the activity open.
                         switch (which) {
                             case 0: {
@@ -434,7 +434,7 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
         switch (requestCode) {
             // Only this request code is handled here. Other codes go to super, so fragment-issued
             // permission requests still get their results.
-            case MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION: {
+            case MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -213,16 +213,16 @@ class BaustellenDetailsArrayAdapter extends ArrayAdapter<BaustellenTagebuchEintr
                     try
                     {
                         in = new URL(url).openStream();
-                        Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         in.close();
 
                         // decodeStream returns null when the data cannot be decoded; nothing is
                         // published in that case.
-                        if (mIcon11 != null)
+                        if (bitmap != null)
                         {
                             Log.i("Webcam", "Webcam Thumbnail heruntergeladen von "
-                                    + url + " (" + mIcon11.getByteCount() + " bytes)");
-                            publishProgress(new BitmapImageViewWrapper(mIcon11, view));
+                                    + url + " (" + bitmap.getByteCount() + " bytes)");
+                            publishProgress(new BitmapImageViewWrapper(bitmap, view));
                         }
                         else
                         {
@@ -250,14 +250,14 @@ class BaustellenDetailsArrayAdapter extends ArrayAdapter<BaustellenTagebuchEintr
                         // below and only this picture is skipped.
                         String url = eintrag.getImage().toString();
                         in = new URL(url).openStream();
-                        Bitmap mIcon11 = BitmapFactory.decodeStream(in);
+                        Bitmap bitmap = BitmapFactory.decodeStream(in);
                         in.close();
 
-                        if (mIcon11 != null)
+                        if (bitmap != null)
                         {
                             Log.i("Webcam", "Webcam Bild heruntergeladen von "
-                                    + url + " (" + mIcon11.getByteCount() + " bytes)");
-                            publishProgress(new BitmapImageViewWrapper(mIcon11, view));
+                                    + url + " (" + bitmap.getByteCount() + " bytes)");
+                            publishProgress(new BitmapImageViewWrapper(bitmap, view));
                         }
                         else
                         {

@@ -202,7 +202,7 @@ public class BaustellenDetailsFragment extends ListFragment
                     try
                     {
                         List<BaustellenTagebuchEintrag> eintraege = parser.findBaustellenTagebuchEintraege(ersteBaustelle);
-                        ersteBaustelle.setBaustellenTagebichEintraege(eintraege);
+                        ersteBaustelle.setBaustellenTagebuchEintraege(eintraege);
                     }
                     catch (XmlPullParserException | IOException e)
                     {

@@ -46,7 +46,7 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 	/**
 	 * Den ausgewählten/aktuellen Listeneintrag.
 	 */
-	private int mFirstVisisblePosition = ListView.INVALID_POSITION;
+	private int mFirstVisiblePosition = ListView.INVALID_POSITION;
 	
 	/**
 	 * Ein Dummy Callbacks Objekt, dass nur <tt>NOP</tt> ausführt.
@@ -182,7 +182,7 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 		if (listItem instanceof Baustelle) {
 			// This stores the first visible row, not the clicked row. It is used to restore the
 			// scroll position after reloads and recreation.
-			mFirstVisisblePosition = listView.getFirstVisiblePosition();
+			mFirstVisiblePosition = listView.getFirstVisiblePosition();
 
 			// Benachrichtige den aktiven Callback über die ausgewählte Baustelle
 			mCallbacks.onBaustelleItemSelected((Baustelle) listItem);
@@ -192,9 +192,9 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 	@Override
 	public void onSaveInstanceState(@NonNull final Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (mFirstVisisblePosition != ListView.INVALID_POSITION) {
+		if (mFirstVisiblePosition != ListView.INVALID_POSITION) {
 			// Stelle sicher, dass die ausgewählte Position auch gespeichert wird.
-			outState.putInt(STATE_ACTIVATED_POSITION, mFirstVisisblePosition);
+			outState.putInt(STATE_ACTIVATED_POSITION, mFirstVisiblePosition);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 			getListView().setSelection(position);
 		}
 
-		mFirstVisisblePosition = position;
+		mFirstVisiblePosition = position;
 	}
 
 	/**
@@ -251,7 +251,7 @@ public class BaustellenListFragment extends SwipeRefreshListFragment {
 			
 			// Scrolling back must come after the new data is in the adapter, or the position would
 			// point into the old list.
-			setActivatedPosition(mFirstVisisblePosition);
+			setActivatedPosition(mFirstVisiblePosition);
 		}
 		setRefreshing(false);
 	}

@@ -48,7 +48,7 @@ public class KameraListFragment extends SwipeRefreshListFragment {
      * Despite the state key name, this holds the first visible row at click time and is used to
      * restore the scroll position.
      */
-    private int mFistVisiblePosition = ListView.INVALID_POSITION;
+    private int mFirstVisiblePosition = ListView.INVALID_POSITION;
     private KameraArrayAdapter adapter;
 
     /**
@@ -62,7 +62,7 @@ public class KameraListFragment extends SwipeRefreshListFragment {
         if (itemAtPosition instanceof Kamera) {
             // Remembers the scroll position so the list returns to it after a reload or state
             // restore.
-            mFistVisiblePosition = listView.getFirstVisiblePosition();
+            mFirstVisiblePosition = listView.getFirstVisiblePosition();
             Kamera kamera = (Kamera) itemAtPosition;
             // Only active cameras reach the host; an offline camera only shows a toast.
             if (kamera.isActive()) {
@@ -133,9 +133,9 @@ public class KameraListFragment extends SwipeRefreshListFragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mFistVisiblePosition != ListView.INVALID_POSITION) {
+        if (mFirstVisiblePosition != ListView.INVALID_POSITION) {
             // Serialize and persist the activated item position.
-            outState.putInt(STATE_ACTIVATED_POSITION, mFistVisiblePosition);
+            outState.putInt(STATE_ACTIVATED_POSITION, mFirstVisiblePosition);
         }
     }
 
@@ -146,7 +146,7 @@ public class KameraListFragment extends SwipeRefreshListFragment {
         }
 
         // store the position
-        mFistVisiblePosition = position;
+        mFirstVisiblePosition = position;
     }
 
     private void onLoadFinished(Collection<Kamera> daten) {
@@ -190,7 +190,7 @@ public class KameraListFragment extends SwipeRefreshListFragment {
                 setListShownNoAnimation(true);
             }
             // Reapplies the remembered scroll position now that the new rows exist.
-            setActivatedPosition(mFistVisiblePosition);
+            setActivatedPosition(mFirstVisiblePosition);
         }
         setRefreshing(false);
     }

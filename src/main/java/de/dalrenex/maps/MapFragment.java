@@ -77,9 +77,9 @@ public class MapFragment extends SupportMapFragment {
 
 	private static final LatLng A7_APP_ICON_POSITION = new LatLng(53.971948, 9.900377);
 
-	private static final int default_baustellenverlaug_breite = 10;
+	private static final int default_baustellenverlauf_breite = 10;
 
-	private static final int default_verkehrverlaug_breite = 10;
+	private static final int default_verkehrverlauf_breite = 10;
 
 	/**
 	 * LatLngBounds expects the southwest corner first and the northeast corner second.
@@ -409,7 +409,7 @@ public class MapFragment extends SupportMapFragment {
 		for (List<Polyline> linien : baustellenVerlaufMap.values()) {
 			for (Polyline linie : linien) {
 				linie.setColor(Color.RED);
-				linie.setWidth(default_baustellenverlaug_breite);
+				linie.setWidth(default_baustellenverlauf_breite);
 			}
 		}
 
@@ -418,7 +418,7 @@ public class MapFragment extends SupportMapFragment {
 			if (linien != null) {
 				for (Polyline linie : linien) {
 					linie.setColor(getResources().getColor(R.color.baustellen_selektiert));
-					linie.setWidth(default_baustellenverlaug_breite * 2);
+					linie.setWidth(default_baustellenverlauf_breite * 2);
 				}
 			}
 		}
@@ -433,7 +433,7 @@ public class MapFragment extends SupportMapFragment {
 		for (List<Polyline> linien : verkehrVerlaufMap.values()) {
 			for (Polyline linie : linien) {
 				linie.setColor(getResources().getColor(R.color.verkehr_default));
-				linie.setWidth(default_verkehrverlaug_breite);
+				linie.setWidth(default_verkehrverlauf_breite);
 			}
 		}
 		
@@ -442,7 +442,7 @@ public class MapFragment extends SupportMapFragment {
 			if (linien != null) {
 				for (Polyline linie : linien) {
 					linie.setColor(getResources().getColor(R.color.verkehr_selektiert));
-					linie.setWidth(default_verkehrverlaug_breite * 2);
+					linie.setWidth(default_verkehrverlauf_breite * 2);
 				}
 			}
 		}
@@ -597,7 +597,7 @@ public class MapFragment extends SupportMapFragment {
 			for (Streckenverlauf verlauf : v.getStreckenverlauf()) {
 				PolylineOptions polylineOptions = new PolylineOptions();
 				polylineOptions.addAll(verlauf.getStreckenverlauf());
-				polylineOptions.width(default_verkehrverlaug_breite);
+				polylineOptions.width(default_verkehrverlauf_breite);
 				polylineOptions.color(getResources().getColor(R.color.verkehr_default));
 				p = map.addPolyline(polylineOptions);
 				if (verkehrVerlaufMap.containsKey(v)) {
@@ -701,7 +701,7 @@ public class MapFragment extends SupportMapFragment {
 				
 				final PolylineOptions polylineOptions = new PolylineOptions();
 				polylineOptions.addAll(verlauf.getStreckenverlauf());
-				polylineOptions.width(default_baustellenverlaug_breite);
+				polylineOptions.width(default_baustellenverlauf_breite);
 				polylineOptions.color(Color.RED);
 				p = map.addPolyline(polylineOptions);
 				

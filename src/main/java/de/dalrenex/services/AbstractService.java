@@ -15,7 +15,7 @@ public abstract class AbstractService extends Service {
 	// Binder given to clients
 	private final IBinder mBinder = new LocalBinder();
 
-	private PendingIntent transitionIndent;
+	private PendingIntent transitionIntent;
 
 	/**
 	 * Class used for the client Binder.
@@ -37,13 +37,13 @@ public abstract class AbstractService extends Service {
 	 * for it targets the same PendingIntent, delivered to GeofenceTransitionsIntentService.
 	 */
 	PendingIntent getTransitionPendingIntent() {
-		if (transitionIndent != null) {
-			return transitionIndent;
+		if (transitionIntent != null) {
+			return transitionIntent;
 		} else {
 			Intent intent = new Intent(getApplicationContext(), GeofenceTransitionsIntentService.class);
-			this.transitionIndent = PendingIntent.getService(getApplicationContext(), 0, intent,
+			this.transitionIntent = PendingIntent.getService(getApplicationContext(), 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
-			return this.transitionIndent;
+			return this.transitionIntent;
 		}
 	}
 

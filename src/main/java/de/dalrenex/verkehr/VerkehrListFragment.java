@@ -43,7 +43,7 @@ public class VerkehrListFragment extends SwipeRefreshListFragment {
 		public void refreshVerkehr() {
 		}
 		@Override
-		public void onVerkehrItemSelected(final Verkehr id) {
+		public void onVerkehrItemSelected(final Verkehr verkehr) {
 		}
 	};
 	/**
@@ -173,8 +173,8 @@ public class VerkehrListFragment extends SwipeRefreshListFragment {
 	 * A null collection means no data yet: the list is shown and the old entries stay. Otherwise
 	 * the contents are replaced and the current sort is applied again.
 	 */
-	private void onLoadFinished(final Collection<Verkehr> wahllokale) {
-		if (wahllokale == null) {
+	private void onLoadFinished(final Collection<Verkehr> verkehrsmeldungen) {
+		if (verkehrsmeldungen == null) {
 			// Animate only when resumed. If merely visible, switch without animation, otherwise
 			// leave it unchanged.
 			if (isResumed()) {
@@ -186,7 +186,7 @@ public class VerkehrListFragment extends SwipeRefreshListFragment {
 		}
 		else {
 			adapter.clear();
-			adapter.addAll(wahllokale);
+			adapter.addAll(verkehrsmeldungen);
 			if (sorter != null) {
 				adapter.sort(sorter);
 			}
@@ -228,7 +228,7 @@ public class VerkehrListFragment extends SwipeRefreshListFragment {
 		/**
 		 * Callback for when an item has been selected.
 		 */
-		void onVerkehrItemSelected(Verkehr id);
+		void onVerkehrItemSelected(Verkehr verkehr);
 
 		void refreshVerkehr();
 	}

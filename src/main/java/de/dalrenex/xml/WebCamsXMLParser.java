@@ -121,7 +121,7 @@ public class WebCamsXMLParser extends XMLParserTools {
         // it, and because the assignment happens after the loop, all cameras of the section go to
         // the last name read.
         List<Kamera> result = new ArrayList<>();
-        KameraSection msi = new KameraSection();
+        KameraSection section = new KameraSection();
 
         while (parser.next() != XmlPullParser.END_TAG ) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -130,8 +130,8 @@ public class WebCamsXMLParser extends XMLParserTools {
             String name = parser.getName();
             switch( name ) {
                 case "name":
-                    msi = new KameraSection();
-                    msi.setName(parser.nextText());
+                    section = new KameraSection();
+                    section.setName(parser.nextText());
                     break;
                 case "webcam":
                     Kamera webcam = createCamera(parser);
@@ -148,9 +148,9 @@ public class WebCamsXMLParser extends XMLParserTools {
 
         // Handle the reference of all created camera items to their section
         for(Kamera kamera : result) {
-            kamera.setSection(msi);
+            kamera.setSection(section);
         }
-        msi.getCameras().addAll(result);
+        section.getCameras().addAll(result);
 
         return result;
     }

@@ -238,7 +238,7 @@ public interface Baustelle extends Serializable, ClusterItem {
 	 * Vorberige Einträge werden überschrieben!
 	 * @param neueEintraege
 	 */
-	void setBaustellenTagebichEintraege(List<BaustellenTagebuchEintrag> neueEintraege);
+	void setBaustellenTagebuchEintraege(List<BaustellenTagebuchEintrag> neueEintraege);
 	
 	/**
 	 * Beschreibung der Beeinträchtigung (i.d.R. enn es sich um eine Vollsperrung handelt)

@@ -261,7 +261,7 @@ public class BaustellenImpl implements Baustelle {
 	}
 
 	@Override
-	public void setBaustellenTagebichEintraege(final List<BaustellenTagebuchEintrag> neueEintraege) {
+	public void setBaustellenTagebuchEintraege(final List<BaustellenTagebuchEintrag> neueEintraege) {
 		this.baustellenTagebuchEintraege = neueEintraege;
 		
 	}

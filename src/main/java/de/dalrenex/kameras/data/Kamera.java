@@ -32,9 +32,9 @@ public interface Kamera extends Serializable, ClusterItem {
 
 	void setType(KameraType type);
 
-	void setId(String string);
+	void setId(String id);
 
-	void setName(String string);
+	void setName(String name);
 
 	KameraSection getSection();
 

@@ -10,33 +10,33 @@ import java.io.InputStream;
 import java.net.URL;
 
 class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-    private final ImageDetailFragment bmImage;
+    private final ImageDetailFragment fragment;
     private final ProgressDialog progressDialog;
 
-    DownloadImageTask(ImageDetailFragment bmImage, ProgressDialog progressDialog) {
-        this.bmImage = bmImage;
+    DownloadImageTask(ImageDetailFragment fragment, ProgressDialog progressDialog) {
+        this.fragment = fragment;
         this.progressDialog = progressDialog;
     }
 
     @Override
     protected Bitmap doInBackground(String... urls) {
         final String urlDisplay = urls[0];
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         // Runs onProgressUpdate on the UI thread so the dialog can appear before the download
         // starts.
         publishProgress();
         try {
             final URL url = new URL(urlDisplay);
             try (final InputStream in = url.openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 // A stream that does not decode gives null. The byte count then throws, the catch
                 // below logs it, and the task returns null.
-                Log.i("Webcam", "Webcam Bild heruntergeladen von " + urlDisplay + " (" + mIcon11.getByteCount() + " bytes)");
+                Log.i("Webcam", "Webcam Bild heruntergeladen von " + urlDisplay + " (" + bitmap.getByteCount() + " bytes)");
             }
         } catch (Exception e) {
             Log.e("Webcam", e.getMessage(), e);
         }
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
@@ -44,7 +44,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         super.onProgressUpdate(values);
         // The dialog is shown only until a first image exists, so periodic refreshes do not bring
         // it back.
-        if (!this.bmImage.isImageShown()) {
+        if (!this.fragment.isImageShown()) {
             progressDialog.show();
         }
     }
@@ -53,7 +53,7 @@ class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected void onPostExecute(Bitmap result) {
         // A failed download keeps the previous image and leaves the dialog as it is.
         if (result != null) {
-            this.bmImage.setImage(result);
+            this.fragment.setImage(result);
             progressDialog.dismiss();
         }
     }

@@ -185,10 +185,10 @@ implements Verkehr {
 		LatLng posi = null;
 		if (verlauf != null && !verlauf.isEmpty()) {
 			// Only the first section is used for the cluster marker.
-			List<LatLng> mittlererAbschnitt = verlauf.get(0).getStreckenverlauf();
+			List<LatLng> ersterAbschnitt = verlauf.get(0).getStreckenverlauf();
 			// Takes the middle point of that section. With 5 points this is index 2, and with 4
 			// points also index 2. The first section must contain at least one point.
-			posi = mittlererAbschnitt.get(mittlererAbschnitt.size() / 2);
+			posi = ersterAbschnitt.get(ersterAbschnitt.size() / 2);
 		}
 		return posi;
 	}
