@@ -110,13 +110,13 @@ public class StrassenShViewerPageActivity extends AppCompatActivity implements K
         setContentView(R.layout.activity_swipe_viewerpage);
 
         // Give the TabLayout the ViewPager
-        TabLayout tabs = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabs = findViewById(R.id.sliding_tabs);
 
         // Create the adapter that will return a fragment for each of the
         // primary sections of the activity.
         pageAdapter = new StrassenShPageAdapter(getSupportFragmentManager());
 
-        final ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager mViewPager = findViewById(R.id.pager);
         // Set up the ViewPager with the sections adapter.
         mViewPager.setOffscreenPageLimit(pageAdapter.getCount());
         mViewPager.setAdapter(pageAdapter);

@@ -75,7 +75,7 @@ class KameraArrayAdapter extends ArrayAdapter<Object> {
         }
 
         KameraSection section = (KameraSection) getItem(position);
-        TextView textview = (TextView) result.findViewById(R.id.list_header_title);
+        TextView textview = result.findViewById(R.id.list_header_title);
         textview.setText(section.getName());
         return result;
     }
@@ -89,9 +89,9 @@ class KameraArrayAdapter extends ArrayAdapter<Object> {
             result = mInflater.inflate(R.layout.layout_video_list_item, parent, false);
 
             KameraArrayAdapter.ViewHolder holder = new ViewHolder();
-            holder.description = (TextView) result.findViewById(R.id.description);
-            holder.text = (TextView) result.findViewById(R.id.text);
-            holder.icon = (ImageView) result.findViewById(R.id.icon);
+            holder.description = result.findViewById(R.id.description);
+            holder.text = result.findViewById(R.id.text);
+            holder.icon = result.findViewById(R.id.icon);
             result.setTag(holder);
         }
 

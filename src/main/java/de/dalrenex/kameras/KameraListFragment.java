@@ -69,7 +69,7 @@ public class KameraListFragment extends SwipeRefreshListFragment {
 
                 // Notify the active callbacks interface (the activity, if the
                 // fragment is attached to one) that an item has been selected.
-                mCallbacks.onKameraItemSelected((Kamera) itemAtPosition);
+                mCallbacks.onKameraItemSelected(kamera);
             } else {
                 CharSequence text = "Die Kamera " + kamera.getName() + " ist Offline.";
                 Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);

@@ -39,9 +39,9 @@ class ClusterItemArrayAdapter extends ArrayAdapter<ClusterItem> {
 			v = super.getView(position, null, parent);
 
 			ViewHolder holder = new ViewHolder();
-			holder.text = (TextView) v.findViewById(R.id.cluster_item_name);
-			holder.icon = (ImageView) v.findViewById(R.id.cluster_icon);
-			holder.description = (TextView) v.findViewById(R.id.cluster_item_description);
+			holder.text = v.findViewById(R.id.cluster_item_name);
+			holder.icon = v.findViewById(R.id.cluster_icon);
+			holder.description = v.findViewById(R.id.cluster_item_description);
 			v.setTag(holder);
 		}
 		ViewHolder holder = (ViewHolder) v.getTag();

@@ -90,14 +90,14 @@ public class BaustellenAlarmEntferungPreference extends DialogPreference {
 	protected View onCreateDialogView() {
 		View view = super.onCreateDialogView();
 
-		final TextView message = (TextView) view.findViewById(android.R.id.message);
+		final TextView message = view.findViewById(android.R.id.message);
 
 		final String dialogMessage =
 			this.getContext().getResources()
 				.getString(R.string.settings_baustellen_annaeherung_dialogmessage);
 		this.setDialogMessage(java.text.MessageFormat.format(dialogMessage, this.mValue));
 
-		SeekBar seekbar = (SeekBar) view.findViewById(R.id.slider_preference_seekbar);
+		SeekBar seekbar = view.findViewById(R.id.slider_preference_seekbar);
 		seekbar.setMax(SEEKBAR_RESOLUTION);
 		// Reset on every opening so that slider moves from a cancelled dialog do not carry over.
 		this.mSliderValue = this.mValue;

@@ -84,12 +84,12 @@ public class VerkehrAlarmEntferungPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
         final View view = super.onCreateDialogView();
-        final TextView message = (TextView) view.findViewById(android.R.id.message);
+        final TextView message = view.findViewById(android.R.id.message);
 
         final String dialogMessage = getContext().getResources().getString(R.string.settings_verkehr_annaeherung_dialogmessage);
         setDialogMessage(MessageFormat.format(dialogMessage, mValue));
 
-        final SeekBar seekbar = (SeekBar) view.findViewById(R.id.slider_preference_seekbar);
+        final SeekBar seekbar = view.findViewById(R.id.slider_preference_seekbar);
         seekbar.setMax(SEEKBAR_RESOLUTION);
         // The slider starts at the stored value, so confirming without moving keeps it unchanged.
         this.mSliderValue = mValue;

@@ -50,10 +50,10 @@ class VerkehrArrayAdapter extends ArrayAdapter<Verkehr> {
 			result = super.getView(position, null, parent);
 			final ViewHolder viewHolder = new ViewHolder();
 			
-			viewHolder.zeitraum = (TextView) result.findViewById(R.id.verkehr_zeitraum);
-			viewHolder.title = (TextView) result.findViewById(R.id.verkehr_title);
-			viewHolder.icon = (ImageView) result.findViewById(R.id.icon);
-			viewHolder.entfernung = (TextView) result.findViewById(R.id.verkehr_entfernung);
+			viewHolder.zeitraum = result.findViewById(R.id.verkehr_zeitraum);
+			viewHolder.title = result.findViewById(R.id.verkehr_title);
+			viewHolder.icon = result.findViewById(R.id.icon);
+			viewHolder.entfernung = result.findViewById(R.id.verkehr_entfernung);
 			result.setTag(viewHolder);			
 		}
 		final ViewHolder holder = (ViewHolder) result.getTag();

@@ -54,13 +54,13 @@ public class VerkehrInfoFragment extends Fragment {
         // mItem is used without a null check below, so ARG_VERKEHR has to be supplied.
         final View rootView = inflater.inflate(R.layout.fragment_verkehr_info, container, false);
 
-        final TextView textViewStrasse = (TextView) rootView.findViewById(R.id.textViewStrasse);
+        final TextView textViewStrasse = rootView.findViewById(R.id.textViewStrasse);
         textViewStrasse.setText(this.mItem.getStrasse().getName());
 
-        final TextView textViewRichtung = (TextView) rootView.findViewById(R.id.textViewRichtung);
+        final TextView textViewRichtung = rootView.findViewById(R.id.textViewRichtung);
         textViewRichtung.setText(this.mItem.getStrasse().getSegment());
 
-        final TextView textViewBeginn = (TextView) rootView.findViewById(R.id.textViewMeldungszeitpunkt);
+        final TextView textViewBeginn = rootView.findViewById(R.id.textViewMeldungszeitpunkt);
         final Date begin = this.mItem.getMeldungszeitpunkt();
         if (begin != null) {
             // Medium date plus short time in the default locale. A missing report time shows the
@@ -70,7 +70,7 @@ public class VerkehrInfoFragment extends Fragment {
             textViewBeginn.setText(R.string.unbekannt);
         }
 
-        final TextView textViewBeschreibung = (TextView) rootView.findViewById(R.id.textViewBeschreibung);
+        final TextView textViewBeschreibung = rootView.findViewById(R.id.textViewBeschreibung);
         textViewBeschreibung.setText(this.mItem.getText());
 
 

@@ -70,8 +70,7 @@ public class ImageDetailFragment extends Fragment {
                 // activity.
                 if (getActivity() != null) {
                     try {
-                        DownloadImageTask object = new DownloadImageTask(ImageDetailFragment.this, progressDialog);
-                        object.executeOnExecutor(executor, mItem.getUrl());
+                        new DownloadImageTask(ImageDetailFragment.this, progressDialog).executeOnExecutor(executor, mItem.getUrl());
                     } catch (Exception e) {
                         Log.e(getTag(), "Webcam Play Error.", e);
                     }
@@ -124,15 +123,15 @@ public class ImageDetailFragment extends Fragment {
     public void onResume() {
         if (mItem != null) {
             // Relies on onCreateView having set rootView.
-            imageView = (ImageView) rootView.findViewById(R.id.image_detail);
+            imageView = rootView.findViewById(R.id.image_detail);
 
-            final TextView cameraSectionText = (TextView) rootView.findViewById(R.id.textImageCameraSection);
+            final TextView cameraSectionText = rootView.findViewById(R.id.textImageCameraSection);
             cameraSectionText.setText(mItem.getSection().getName());
 
-            final TextView cameraNameText = (TextView) rootView.findViewById(R.id.textImageCameraName);
+            final TextView cameraNameText = rootView.findViewById(R.id.textImageCameraName);
             cameraNameText.setText(mItem.getName());
 
-            final TextView cameraDescriptionText = (TextView) rootView.findViewById(R.id.textImageCameraDescription);
+            final TextView cameraDescriptionText = rootView.findViewById(R.id.textImageCameraDescription);
             cameraDescriptionText.setText(mItem.getDescription());
 
             // Created before loadWebcam so each download task receives this dialog. It is

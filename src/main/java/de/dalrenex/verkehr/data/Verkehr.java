@@ -48,6 +48,6 @@ public interface Verkehr extends Serializable, ClusterItem {
 	 * VerkehrImpl never returns null from getStreckenverlauf; it returns an empty list instead.
 	 */
 	void setStreckenverlauf(List<Streckenverlauf> streckenverlaufe);
-	List<Streckenverlauf> getStreckenverlauf();;
+	List<Streckenverlauf> getStreckenverlauf();
 	
 }
